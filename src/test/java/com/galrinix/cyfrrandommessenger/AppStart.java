@@ -1,0 +1,34 @@
+package com.galrinix.cyfrrandommessenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start, not a test (surefire's name patterns leave it out): runs the app in its host,
+ * Robolectric, and prints what the main screen shows. Run it with: mvn test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("Main screen of " + activity.getTitle() + ":");
+        for (int id : new int[] {R.id.searchlayout, R.id.loadinglayout, R.id.timerview, R.id.policylayout}) {
+            boolean shown = activity.findViewById(id).getVisibility() == View.VISIBLE;
+            System.out.println("  " + activity.getResources().getResourceEntryName(id) + (shown ? " shown" : " hidden"));
+        }
+        System.out.println("  timer: " + ((TextView) activity.findViewById(R.id.timerdisplay)).getText());
+        System.out.println("  messages in the list: " + ((ListView) activity.findViewById(R.id.listview)).getCount());
+    }
+}
