@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
                     .add("toToken", toToken)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://chat-backend.example/founduser")
+                    .url(prefs.getString("serverUrl", "https://chat-backend.example/") + "founduser")
                     .post(formBody)
                     .build();
             try {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
                     .add("timestamp", sendTimestamp)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://chat-backend.example/sendmessage")
+                    .url(prefs.getString("serverUrl", "https://chat-backend.example/") + "sendmessage")
                     .post(formBody)
                     .build();
             try {

@@ -246,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .add("myToken", token)
                         .build();
                 Request request = new Request.Builder()
-                        .url("https://chat-backend.example/updatetoken")
+                        .url(getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE).getString("serverUrl", "https://chat-backend.example/") + "updatetoken")
                         .post(formBody)
                         .build();
 

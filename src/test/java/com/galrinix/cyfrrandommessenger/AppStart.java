@@ -2,6 +2,7 @@ package com.galrinix.cyfrrandommessenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,15 +12,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import chatbackend.ChatBackend;
 
 /**
  * The start, not a test (surefire's name patterns leave it out): runs the app in its host,
- * Robolectric, and prints what the main screen shows. Run it with: mvn test -Dtest=AppStart
+ * Robolectric, with the chat backend's replacement started and the serverUrl setting pointing at it,
+ * and prints what the main screen shows. Run it with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ChatBackend backend = new ChatBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE)
+                .edit().putString("serverUrl", backend.url()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -30,5 +38,7 @@ public class AppStart {
         }
         System.out.println("  timer: " + ((TextView) activity.findViewById(R.id.timerdisplay)).getText());
         System.out.println("  messages in the list: " + ((ListView) activity.findViewById(R.id.listview)).getCount());
+        System.out.println("Chat backend replacement at " + backend.url());
+        backend.stop();
     }
 }
