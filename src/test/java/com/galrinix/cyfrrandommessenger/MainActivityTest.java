@@ -44,7 +44,7 @@ public class MainActivityTest {
                 .getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE);
     }
 
-    private MainActivity launch() {
+    static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -55,7 +55,7 @@ public class MainActivityTest {
                 .putString("messages", new Gson().toJson(Arrays.asList(messages))).commit();
     }
 
-    private static boolean shown(MainActivity activity, int id) {
+    static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 

@@ -1,5 +1,7 @@
 package com.galrinix.cyfrrandommessenger;
 
+import static com.galrinix.cyfrrandommessenger.MainActivityTest.launch;
+import static com.galrinix.cyfrrandommessenger.MainActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,8 +95,7 @@ public class PartnerChatTest {
     }
 
     private MainActivity search() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = launch();
         activity.findViewById(R.id.searchbutton).performClick();
         idle();
         return activity;
@@ -111,10 +112,6 @@ public class PartnerChatTest {
 
     private static MyFirebaseMessagingService service() {
         return Robolectric.setupService(MyFirebaseMessagingService.class);
-    }
-
-    private static boolean shown(MainActivity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static boolean showsText(MainActivity activity, String text) {
