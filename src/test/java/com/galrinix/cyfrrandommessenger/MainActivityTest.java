@@ -50,8 +50,9 @@ public class MainActivityTest {
         return activity;
     }
 
-    private void storePartner(ChatMessage... messages) {
-        prefs.edit().putString("myUid", "me").putString("toUid", "partner").putString("toToken", "partner-token")
+    static void storePartner(ChatMessage... messages) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE)
+                .edit().putString("myUid", "me").putString("toUid", "partner").putString("toToken", "partner-token")
                 .putString("messages", new Gson().toJson(Arrays.asList(messages))).commit();
     }
 

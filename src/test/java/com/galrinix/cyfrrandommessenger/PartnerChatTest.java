@@ -2,17 +2,25 @@ package com.galrinix.cyfrrandommessenger;
 
 import static com.galrinix.cyfrrandommessenger.MainActivityTest.launch;
 import static com.galrinix.cyfrrandommessenger.MainActivityTest.shown;
+import static com.galrinix.cyfrrandommessenger.MainActivityTest.storePartner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -22,6 +30,8 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -31,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +122,31 @@ public class PartnerChatTest {
         return pushes;
     }
 
+    /** Posts a form to the replacement as another device would. */
+    private void post(String path, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + path).post(form.build()).build()).execute();
+    }
+
+    /** The device with uid "from" sends a message to this one; its push is handed to the service. */
+    private void receive(String from, String message, long timestamp) throws Exception {
+        post("sendmessage", "token", myToken, "myUid", from, "message", message, "timer", "3", "timestamp", "" + timestamp);
+        List<RemoteMessage> pushes = backend.pushedTo(myToken);
+        service().onMessageReceived(pushes.get(pushes.size() - 1));
+        idle();
+    }
+
+    /** Stores the partner and the chat, then starts the screen. */
+    private static ActivityController<MainActivity> chat(ChatMessage... messages) {
+        storePartner(messages);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
     private static MyFirebaseMessagingService service() {
         return Robolectric.setupService(MyFirebaseMessagingService.class);
     }
@@ -170,8 +207,7 @@ public class PartnerChatTest {
     public void matchWhileWaitingStoresThePartnerAndHidesTheSearch() throws Exception {
         MainActivity activity = search();
         assertTrue(shown(activity, R.id.loadinglayout));
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "founduser").post(new FormBody.Builder()
-                .add("myUid", "other").add("myToken", "other-token").add("toToken", myToken).build()).build()).execute();
+        post("founduser", "myUid", "other", "myToken", "other-token", "toToken", myToken);
 
         service().onMessageReceived(awaitPushes(myToken, 1).get(0));
         idle();
@@ -231,5 +267,134 @@ public class PartnerChatTest {
         prefs.edit().putString("myUid", "partner").putString("toUid", "me").putString("toToken", "old-token").commit();
         service().onMessageReceived(push);
         assertEquals("new-token", prefs.getString("toToken", null));
+    }
+
+    @Test
+    public void sendPostsTheMessageToThePartnerAndBlankTextIsRefused() throws Exception {
+        prefs.edit().putInt("messageTimer", 7).commit();
+        MainActivity activity = chat().get();
+        EditText field = activity.findViewById(R.id.edittext);
+
+        field.setText("  ");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        idle();
+        assertTrue(showsText(activity, "Enter message first"));
+        field.setText(" hello ");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+
+        assertEquals("", field.getText().toString());
+        assertEquals(1, activity.messages.size());
+        assertTrue(activity.messages.get(0).isMine);
+        Map<String, String> push = awaitPushes("partner-token", 1).get(0).getData();
+        assertEquals("me", push.get("fromUid"));
+        assertEquals("hello", push.get("message"));
+        assertEquals("7", push.get("timer"));
+        assertEquals("" + activity.messages.get(0).time, push.get("timestamp"));
+    }
+
+    @Test
+    public void messagesFromThePartnerAreListedAndStoredWithANoticeWhileAway() throws Exception {
+        ActivityController<MainActivity> controller = chat();
+        MainActivity activity = controller.get();
+        long now = System.currentTimeMillis();
+
+        receive("other", "not for me", now);
+        receive("partner", "hi", now);
+        assertEquals(1, activity.messages.size());
+        assertEquals("hi", activity.messages.get(0).message);
+        assertTrue(activity.messages.get(0).isFirst);
+
+        controller.pause();
+        receive("partner", "again", now + 1);
+        List<ChatMessage> stored = new Gson().fromJson(prefs.getString("messages", null),
+                new TypeToken<List<ChatMessage>>() {}.getType());
+        assertEquals(2, stored.size());
+        assertEquals("again", stored.get(1).message);
+        assertFalse(stored.get(1).isFirst);
+        ShadowNotificationManager notices = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNotNull(notices.getNotification(707773));
+        controller.resume();
+        assertNull(notices.getNotification(707773));
+    }
+
+    @Test
+    public void openingAMessageShowsItForItsTimerAndTellsThePartner() throws Exception {
+        long time = System.currentTimeMillis() - 1000;
+        MainActivity activity = chat(new ChatMessage("secret", time, false, true, false, 3)).get();
+        ListView list = activity.findViewById(R.id.listview);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OpenMessageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("timer", 0));
+        assertEquals("", activity.messages.get(0).message);
+        assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.button).hasOnClickListeners());
+        Map<String, String> push = awaitPushes("partner-token", 1).get(0).getData();
+        assertEquals("openmessage51265126", push.get("message"));
+        assertEquals("" + time, push.get("timestamp"));
+
+        OpenMessageActivity screen = Robolectric.buildActivity(OpenMessageActivity.class, started).setup().get();
+        assertEquals("secret", ((TextView) screen.findViewById(R.id.textview)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(OpenMessageActivity.class, started.putExtra("timer", 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.back_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void openedReceiptMarksTheSentMessageOfThatTime() throws Exception {
+        long time = System.currentTimeMillis() - 1000;
+        MainActivity activity = chat(new ChatMessage("", time - 1, true, true, false, 10),
+                new ChatMessage("", time, true, false, false, 10)).get();
+
+        receive("partner", "openmessage51265126", time);
+
+        assertFalse(activity.messages.get(0).isOpened);
+        assertTrue(activity.messages.get(1).isOpened);
+    }
+
+    @Test
+    public void disconnectTellsThePartnerAndForgetsThem() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_add_contact);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity = chat(new ChatMessage("hi", System.currentTimeMillis(), false, true, false, 3)).get();
+        shadowOf(activity).clickMenuItem(R.id.action_add_contact);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("You will be disconnected from this user.",
+                ((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString());
+        dialog.findViewById(R.id.btn_dialog).performClick();
+
+        assertEquals("StGallen51265126", awaitPushes("partner-token", 1).get(0).getData().get("message"));
+        assertEquals(0, activity.messages.size());
+        assertEquals("[]", prefs.getString("messages", null));
+        assertFalse(prefs.contains("toUid"));
+        assertTrue(shown(activity, R.id.searchlayout));
+    }
+
+    @Test
+    public void beingSkippedForgetsThePartnerWhoIsPassedOverInTheNextSearch() throws Exception {
+        MainActivity activity = chat(new ChatMessage("hi", System.currentTimeMillis(), false, true, false, 3)).get();
+
+        receive("partner", "StGallen51265126", System.currentTimeMillis());
+        assertEquals("[]", prefs.getString("messages", null));
+        assertFalse(prefs.contains("toUid"));
+        assertEquals(0, activity.messages.size());
+        assertTrue(shown(activity, R.id.searchlayout));
+
+        long now = System.currentTimeMillis();
+        data("[\"partner___partner-token___" + now + "\",\"other___other-token___" + now + "\"]");
+        activity.findViewById(R.id.searchbutton).performClick();
+        idle();
+        assertEquals("other", prefs.getString("toUid", null));
+        assertEquals("[\"partner___partner-token___" + now + "\"]", data(null));
+        assertEquals("me", awaitPushes("other-token", 1).get(0).getData().get("fromUid"));
     }
 }
