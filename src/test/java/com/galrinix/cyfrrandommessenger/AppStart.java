@@ -1,16 +1,11 @@
 package com.galrinix.cyfrrandommessenger;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,13 +23,12 @@ public class AppStart {
         ChatBackend backend = new ChatBackend();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE)
                 .edit().putString("serverUrl", backend.url()).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = MainActivityTest.launch();
 
         System.out.println("Main screen of " + activity.getTitle() + ":");
         for (int id : new int[] {R.id.searchlayout, R.id.loadinglayout, R.id.timerview, R.id.policylayout}) {
-            boolean shown = activity.findViewById(id).getVisibility() == View.VISIBLE;
-            System.out.println("  " + activity.getResources().getResourceEntryName(id) + (shown ? " shown" : " hidden"));
+            System.out.println("  " + activity.getResources().getResourceEntryName(id)
+                    + (MainActivityTest.shown(activity, id) ? " shown" : " hidden"));
         }
         System.out.println("  timer: " + ((TextView) activity.findViewById(R.id.timerdisplay)).getText());
         System.out.println("  messages in the list: " + ((ListView) activity.findViewById(R.id.listview)).getCount());

@@ -220,7 +220,7 @@ public class PartnerChatTest {
 
     @Test
     public void matchPayloadChangesNothingWithAPartnerStored() {
-        prefs.edit().putString("toUid", "partner").putString("toToken", "partner-token").commit();
+        storePartner();
         Map<String, String> payload = new HashMap<>();
         payload.put("fromUid", "other");
         payload.put("foundMatch", "true");
@@ -257,7 +257,7 @@ public class PartnerChatTest {
     @Test
     public void newTokenIsSentToThePartnerWhoStoresIt() throws Exception {
         service().onNewToken("token-before-match");
-        prefs.edit().putString("toUid", "partner").putString("toToken", "partner-token").commit();
+        storePartner();
 
         service().onNewToken("new-token");
         RemoteMessage push = awaitPushes("partner-token", 1).get(0);
