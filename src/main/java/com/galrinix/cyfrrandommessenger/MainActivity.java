@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         myToken = (task.getResult().getToken());
                         System.out.println("Your UID Is: " + myUid);
-                        System.out.println("Auth User: " + mAuth.getCurrentUser().getUid());
+                        System.out.println("Auth User: " + (mAuth.getCurrentUser() == null ? null : mAuth.getCurrentUser().getUid()));
 
                         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("data");
                         matchUser(mDatabase);
@@ -727,6 +727,12 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private class FindUserAsyncTask extends AsyncTask<String, Void, String> {
 
         JSONObject json = new JSONObject();
@@ -743,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
                     .post(formBody)
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -781,12 +787,20 @@ public class MainActivity extends AppCompatActivity {
                     .post(formBody)
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return "failed";
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if(result!=null) {
+                Snackbar.make(rootLayout, "Could not send message", Snackbar.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -801,6 +815,8 @@ public class MainActivity extends AppCompatActivity {
                 waitingForMatch = false;
                 if(mutableData.getValue()==null) {
                     System.out.println("Here at return statement");
+                    mutableData.setValue(new Gson().toJson(new String[]{myUid+"___"+myToken+"___"+myTimestamp.getMillis()}));
+                    waitingForMatch = true;
                     return Transaction.success(mutableData);
                 }
                 System.out.println("Here past return statement");

@@ -250,7 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .post(formBody)
                         .build();
 
-                this.client.newCall(request).execute();
+                this.client.newCall(request).execute().close();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -193,6 +193,25 @@ public class PartnerChatTest {
     }
 
     @Test
+    public void searchOnAnEmptyListNodeQueuesThisUser() {
+        FirebaseDatabase.getInstance().getReference("data").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                currentData.setValue(null);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+            }
+        });
+
+        search();
+
+        assertTrue(String.valueOf(data(null)).matches("\\[\"me___" + myToken + "___\\d+\"\\]"));
+    }
+
+    @Test
     public void malformedEntryAbortsTheSearch() {
         data("[\"broken\"]");
 
@@ -290,6 +309,15 @@ public class PartnerChatTest {
         assertEquals("hello", push.get("message"));
         assertEquals("7", push.get("timer"));
         assertEquals("" + activity.messages.get(0).time, push.get("timestamp"));
+
+        backend.stop();
+        field.setText("lost");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        for (int tries = 0; tries < 500 && !showsText(activity, "Could not send message"); tries++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(showsText(activity, "Could not send message"));
     }
 
     @Test
@@ -315,6 +343,10 @@ public class PartnerChatTest {
         assertNotNull(notices.getNotification(707773));
         controller.resume();
         assertNull(notices.getNotification(707773));
+
+        controller.pause().stop().destroy();
+        receive("partner", "late", now + 2);
+        assertEquals(2, activity.messages.size());
     }
 
     @Test
