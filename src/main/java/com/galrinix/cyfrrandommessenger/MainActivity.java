@@ -815,9 +815,8 @@ public class MainActivity extends AppCompatActivity {
                 waitingForMatch = false;
                 if(mutableData.getValue()==null) {
                     System.out.println("Here at return statement");
-                    mutableData.setValue(new Gson().toJson(new String[]{myUid+"___"+myToken+"___"+myTimestamp.getMillis()}));
-                    waitingForMatch = true;
-                    return Transaction.success(mutableData);
+                    mutableData.setValue("[]");
+                    return doTransaction(mutableData);
                 }
                 System.out.println("Here past return statement");
 

@@ -83,12 +83,17 @@ public class PartnerChatTest {
     }
 
     /** Sets the waiting list, when given, and gives what it holds. */
-    private static String data(final String value) {
+    private static String data(String value) {
+        return data(value != null, value);
+    }
+
+    /** Sets the waiting list to value when set is true (null empties it), and gives what it holds. */
+    private static String data(final boolean set, final String value) {
         final Object[] held = new Object[1];
         FirebaseDatabase.getInstance().getReference("data").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
-                if (value != null) {
+                if (set) {
                     currentData.setValue(value);
                 }
                 held[0] = currentData.getValue();
@@ -194,17 +199,7 @@ public class PartnerChatTest {
 
     @Test
     public void searchOnAnEmptyListNodeQueuesThisUser() {
-        FirebaseDatabase.getInstance().getReference("data").runTransaction(new Transaction.Handler() {
-            @Override
-            public Transaction.Result doTransaction(MutableData currentData) {
-                currentData.setValue(null);
-                return Transaction.success(currentData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
-            }
-        });
+        data(true, null);
 
         search();
 
