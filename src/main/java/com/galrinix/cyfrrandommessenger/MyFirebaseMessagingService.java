@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // throws JSONException, which is caught below, and the whole payload is dropped.
                 String message = json.getString("message");
                 String fromUid = json.getString("fromUid");
-                String timerString = json.getString("timestamp");
-                String timeString = json.getString("timer");
+                String timestamp = json.getString("timestamp");
+                String timer = json.getString("timer");
 
                 // This literal is a control signal, not chat text. It empties the stored history
                 // and forgets the partner.
@@ -128,15 +128,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Only the timestamp travels with the opened event.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cyfrchatactivity100")
                             .putExtra("opened", true)
-                    .putExtra("timestamp", timerString));
+                    .putExtra("timestamp", timestamp));
                 } else {
                     //Regular message received
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cyfrchatactivity100")
                             .putExtra("newmessage", true)
                             .putExtra("message", message)
                             .putExtra("fromUid", fromUid)
-                            .putExtra("timestamp", timerString)
-                            .putExtra("timer", timeString));
+                            .putExtra("timestamp", timestamp)
+                            .putExtra("timer", timer));
 
                     //If app closed, store the message and send notification
                     boolean inApp = sharedPref.getBoolean("inApp", true);
@@ -150,11 +150,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // The new message is marked first (isFirst true) unless the last stored
                         // message also came from the partner. An empty list also gives true.
                         if (messages.size() > 0 && !messages.get(messages.size() - 1).isMine) {
-                            // timerString holds the "timestamp" value and timeString holds
-                            // "timer", matching the keys they were read from.
-                            messages.add(new ChatMessage(message, Long.parseLong(timerString), false, false, false, Integer.parseInt(timeString)));
+                            messages.add(new ChatMessage(message, Long.parseLong(timestamp), false, false, false, Integer.parseInt(timer)));
                         } else {
-                            messages.add(new ChatMessage(message, Long.parseLong(timerString), false, true, false, Integer.parseInt(timeString)));
+                            messages.add(new ChatMessage(message, Long.parseLong(timestamp), false, true, false, Integer.parseInt(timer)));
                         }
                         String jsonNew = gson.toJson(messages);
                         sharedPref.edit().putString("messages", jsonNew).commit();
@@ -217,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The server hears about a new token only while a partner is stored. Otherwise the token
         // is not sent anywhere.
         if (sharedPref.contains("toUid")) {
-            new MyFirebaseMessagingService.UpdateTokenAsyncTask(sharedPref.getString("myUid", ""), token, sharedPref.getString("toToken", "")).execute();
+            new UpdateTokenAsyncTask(sharedPref.getString("myUid", ""), token, sharedPref.getString("toToken", "")).execute();
         }
     }
 
@@ -227,14 +225,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private class UpdateTokenAsyncTask extends AsyncTask<String, Void, String> {
         String myUid;
-        String token;
+        String myToken;
         String toToken;
         OkHttpClient client = new OkHttpClient();
 
-        public UpdateTokenAsyncTask(String uid, String myToken, String sToToken) {
-            myUid = uid;
-            token = myToken;
-            toToken = sToToken;
+        public UpdateTokenAsyncTask(String myUid, String myToken, String toToken) {
+            this.myUid = myUid;
+            this.myToken = myToken;
+            this.toToken = toToken;
         }
 
         @Override
@@ -243,7 +241,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 RequestBody formBody = new FormBody.Builder()
                         .add("myUid", myUid)
                         .add("toToken", toToken)
-                        .add("myToken", token)
+                        .add("myToken", myToken)
                         .build();
                 Request request = new Request.Builder()
                         .url(getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE).getString("serverUrl", "https://chat-backend.example/") + "updatetoken")
