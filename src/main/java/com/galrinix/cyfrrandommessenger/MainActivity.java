@@ -63,6 +63,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONObject;
@@ -118,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         policyLayout = findViewById(R.id.policylayout);
         client = new OkHttpClient();
         gson = new Gson();
-        prefs = getSharedPreferences("com.android.cyfrrandommessenger.prefs", 0);
+        prefs = getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE);
 
         findViewById(R.id.searchbutton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,15 +499,15 @@ public class MainActivity extends AppCompatActivity {
             DateTimeFormatter fmt = DateTimeFormat.forPattern("hh:mm a");
             timeString = fmt.print(time);
         } else {
-            int millisIn = Integer.parseInt((new DateTime().getMillis() - time.getMillis()) / 86400000 + "");
-            if (millisIn < 7) {
-                timeString = (millisIn) + "d ago";
-            } else if (millisIn < 30) {
-                timeString = (millisIn / 7) + "w ago";
-            } else if (millisIn < 365) {
-                timeString = (millisIn / 30) + "m ago";
+            int daysAgo = (int) ((new DateTime().getMillis() - time.getMillis()) / DateTimeConstants.MILLIS_PER_DAY);
+            if (daysAgo < 7) {
+                timeString = daysAgo + "d ago";
+            } else if (daysAgo < 30) {
+                timeString = (daysAgo / 7) + "w ago";
+            } else if (daysAgo < 365) {
+                timeString = (daysAgo / 30) + "m ago";
             } else {
-                timeString = (millisIn / 365) + "y ago";
+                timeString = (daysAgo / 365) + "y ago";
             }
         }
         return timeString;
@@ -540,8 +541,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 View view = v.findViewById(R.id.statusview);
-                Animation hyperspaceJump = AnimationUtils.loadAnimation(v.getContext(), R.anim.chatbubble);
-                view.startAnimation(hyperspaceJump);
+                Animation bubbleAnimation = AnimationUtils.loadAnimation(v.getContext(), R.anim.chatbubble);
+                view.startAnimation(bubbleAnimation);
 
                 openMessage((Integer)v.getTag(R.id.chatflag));
             }
@@ -688,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b,
+                        public void onComplete(DatabaseError databaseError, boolean committed,
                                                DataSnapshot dataSnapshot) {
                             waitingForMatch = false;
                             finishing = false;
