@@ -186,8 +186,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         adapter.notifyDataSetChanged();
                         listView.smoothScrollToPosition(adapter.getCount()-1);
-                        SendMessageAsyncTask at = new SendMessageAsyncTask(toToken, editText.getText().toString().trim(), "" + now);
-                        at.execute();
+                        new SendMessageAsyncTask(toToken, editText.getText().toString().trim(), "" + now).execute();
 
 
                         editText.setText("");
@@ -450,8 +449,7 @@ public class MainActivity extends AppCompatActivity {
                     alert.dialog.dismiss();
 
                     loadinglayout.setVisibility(View.VISIBLE);
-                    SendMessageAsyncTask at = new SendMessageAsyncTask(toToken, "StGallen51265126", "" + new DateTime().getMillis());
-                    at.execute();
+                    new SendMessageAsyncTask(toToken, "StGallen51265126", "" + new DateTime().getMillis()).execute();
                     lastSkippedUid = toUid;
                     toUid = "";
                     messages.clear();
@@ -840,9 +838,7 @@ public class MainActivity extends AppCompatActivity {
                         final String token = item.split("___")[1];
                         final String timestamp = item.split("___")[2];
 
-                        long myActualTimestamp = myTimestamp.getMillis();
-
-                        final long timeAgo = myActualTimestamp - Long.parseLong(timestamp);
+                        final long timeAgo = myTimestamp.getMillis() - Long.parseLong(timestamp);
 
                         if(!foundUser&&!(myUid.equals(uid))&&!uid.equals(lastSkippedUid)&&timeAgo<=120000) {
                             tempToUid = uid;
@@ -881,9 +877,7 @@ public class MainActivity extends AppCompatActivity {
                     prefsEditor.putString("toToken", toToken);
                     prefsEditor.commit();
 
-                    FindUserAsyncTask at = new FindUserAsyncTask();
-
-                    at.execute();
+                    new FindUserAsyncTask().execute();
 
                     lastSkippedUid = null;
 
