@@ -23,11 +23,11 @@ public class ConfirmDialog {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.delete_dialog);
 
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(message);
 
-        confirmButton = (RelativeLayout) dialog.findViewById(R.id.btn_dialog);
-        RelativeLayout cancelButton = (RelativeLayout) dialog.findViewById(R.id.btn_dialog2);
+        confirmButton = dialog.findViewById(R.id.btn_dialog);
+        RelativeLayout cancelButton = dialog.findViewById(R.id.btn_dialog2);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

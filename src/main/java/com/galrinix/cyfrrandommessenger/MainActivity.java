@@ -66,7 +66,6 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     ListView listView;
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                             loadinglayout.setVisibility(View.GONE);
                             return;
                         }
-                        myToken = (task.getResult().getToken());
+                        myToken = task.getResult().getToken();
                         System.out.println("Your UID Is: " + myUid);
                         System.out.println("Auth User: " + (mAuth.getCurrentUser() == null ? null : mAuth.getCurrentUser().getUid()));
 
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                     if(v.getText().toString().trim().equals("")) {
                         Snackbar.make(rootLayout, "Enter message first", Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Long now = new DateTime().getMillis();
+                        long now = new DateTime().getMillis();
                         if(messages.size()>0 && messages.get(messages.size()-1).isMine) {
                             messages.add(new ChatMessage("", now, true, false, false,10));
                         } else {
@@ -217,10 +216,10 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println("Contains Messages");
                 String json = prefs.getString("messages", null);
                 messages = gson.fromJson(json, type);
-                Iterator iter = messages.iterator();
+                Iterator<ChatMessage> iter = messages.iterator();
 
                 while(iter.hasNext()) {
-                    ChatMessage mess = (ChatMessage) iter.next();
+                    ChatMessage mess = iter.next();
                     if(mess.isOpened) {
                         iter.remove();
                     }
@@ -557,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
 
                 newView = inflater.inflate(R.layout.chat_sent, null);
                 if(item.isOpened) {
-                    ((View)newView.findViewById(R.id.statusview)).setBackgroundDrawable(getResources().
+                    newView.findViewById(R.id.statusview).setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.opened_message_sent));
                 }
             } else if (item.isMine == true) {
@@ -566,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
 
                 newView = inflater.inflate(R.layout.chat_sent_first, null);
                 if(item.isOpened) {
-                    ((View)newView.findViewById(R.id.statusview)).setBackgroundDrawable(getResources().
+                    newView.findViewById(R.id.statusview).setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.opened_message_sent));
                 }
 
@@ -582,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
                 newView = inflater.inflate(R.layout.chat_received, null);
 
                 if(item.isOpened) {
-                    ((View)newView.findViewById(R.id.statusview)).setBackgroundDrawable(getResources().
+                    newView.findViewById(R.id.statusview).setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.opened_message_received));
                 } else {
                     newView.findViewById(R.id.button).setOnClickListener(onClickListener);
@@ -590,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                ((View) newView.findViewById(R.id.button)).setTag(R.id.chatflag, new Integer(position));
+                newView.findViewById(R.id.button).setTag(R.id.chatflag, position);
 
             } else {
 
@@ -599,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
                 newView = inflater.inflate(R.layout.chat_received_first, null);
 
                 if(item.isOpened) {
-                    ((View)newView.findViewById(R.id.statusview)).setBackgroundDrawable(getResources().
+                    newView.findViewById(R.id.statusview).setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.opened_message_received));
                 } else {
                     newView.findViewById(R.id.button).setOnClickListener(onClickListener);
@@ -610,12 +609,12 @@ public class MainActivity extends AppCompatActivity {
 
                 ((ImageView)newView.findViewById(R.id.image_view)).setImageDrawable(drawable);
 
-                ((View)newView.findViewById(R.id.button)).setTag(R.id.chatflag,new Integer(position));
+                newView.findViewById(R.id.button).setTag(R.id.chatflag, position);
 
             }
 
 
-            TextView txtChat = ((TextView) newView.findViewById(R.id.time));
+            TextView txtChat = newView.findViewById(R.id.time);
             txtChat.setText(getTimeString(item.time));
 
             return newView;
@@ -733,8 +732,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class FindUserAsyncTask extends AsyncTask<String, Void, String> {
-
-        JSONObject json = new JSONObject();
 
         @Override
         protected String doInBackground(String... params) {

@@ -16,7 +16,7 @@ public class OpenMessageActivity extends AppCompatActivity {
         // FLAG_SECURE blocks screenshots and hides the content in the recent-apps preview.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_open_message);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -25,7 +25,7 @@ public class OpenMessageActivity extends AppCompatActivity {
         // Back is pressed.
         int timerInt = intent.getIntExtra("timer", -1);
 
-        TextView text = (TextView) findViewById(R.id.textview);
+        TextView text = findViewById(R.id.textview);
         text.setText(message);
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
