@@ -1,13 +1,11 @@
 package com.galrinix.cyfrrandommessenger;
 
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import chatbackend.ChatBackend;
 
@@ -21,8 +19,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ChatBackend backend = new ChatBackend();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE)
-                .edit().putString("serverUrl", backend.url()).commit();
+        MainActivityTest.appPrefs().edit().putString("serverUrl", backend.url()).commit();
         MainActivity activity = MainActivityTest.launch();
 
         System.out.println("Main screen of " + activity.getTitle() + ":");

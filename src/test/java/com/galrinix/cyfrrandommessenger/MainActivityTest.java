@@ -40,7 +40,12 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication()
+        prefs = appPrefs();
+    }
+
+    /** The prefs file that the app and its service share. */
+    static SharedPreferences appPrefs() {
+        return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE);
     }
 
@@ -51,8 +56,7 @@ public class MainActivityTest {
     }
 
     static void storePartner(ChatMessage... messages) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE)
-                .edit().putString("myUid", "me").putString("toUid", "partner").putString("toToken", "partner-token")
+        appPrefs().edit().putString("myUid", "me").putString("toUid", "partner").putString("toToken", "partner-token")
                 .putString("messages", new Gson().toJson(Arrays.asList(messages))).commit();
     }
 

@@ -1,5 +1,6 @@
 package com.galrinix.cyfrrandommessenger;
 
+import static com.galrinix.cyfrrandommessenger.MainActivityTest.appPrefs;
 import static com.galrinix.cyfrrandommessenger.MainActivityTest.launch;
 import static com.galrinix.cyfrrandommessenger.MainActivityTest.shown;
 import static com.galrinix.cyfrrandommessenger.MainActivityTest.storePartner;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -66,8 +66,7 @@ public class PartnerChatTest {
     @Before
     public void setUp() throws Exception {
         backend = new ChatBackend();
-        prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.android.cyfrrandommessenger.prefs", Context.MODE_PRIVATE);
+        prefs = appPrefs();
         prefs.edit().putString("serverUrl", backend.url()).putString("myUid", "me").commit();
         myToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         data("[]");
